@@ -44,6 +44,7 @@ public class MainActivity extends ActionBarActivity implements ProfilesFragment.
 
         profilesFragment = (ProfilesFragment) getFragmentManager().findFragmentById(R.id.fragment_list);
         configFragment = (ProfileConfigFragment) getFragmentManager().findFragmentById(R.id.fragment_config);
+        findViewById(R.id.btn_add).setOnClickListener(this);
     }
 	
     @Override
