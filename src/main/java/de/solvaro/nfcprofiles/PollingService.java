@@ -218,6 +218,7 @@ public class PollingService extends Service {
             if (profile.isPollingEnabled()) {
                 if (DEBUG) Log.d(TAG, "The new tag uses polling too.");
                 tagId = id;
+                applyProfileSettings();
                 startPolling();
             } else {
                 // The new tag's settings are applied and the service stops, so the defaults are

@@ -4,9 +4,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.nfc.NfcAdapter;
 import android.provider.Settings;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -43,6 +46,8 @@ public class MainActivityTest extends RobolectricCase {
         ListView list = list(activity);
         assertEquals(2, list.getCount());
         assertEquals("Car", rowName(list, 0));
+        assertEquals(new PorterDuffColorFilter(0xff3366cc, PorterDuff.Mode.MULTIPLY), ((ImageView) list.getAdapter()
+                .getView(0, null, list).findViewById(R.id.list_item_icon)).getColorFilter());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.dialog_nfc_disabled_head), shadowOf(dialog).getTitle());
         answer(AlertDialog.BUTTON_POSITIVE);

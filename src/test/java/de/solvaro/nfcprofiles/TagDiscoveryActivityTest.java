@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
 import android.net.wifi.WifiManager;
@@ -74,13 +76,22 @@ public class TagDiscoveryActivityTest extends RobolectricCase {
 
     @Test
     public void linkedTagShowsAndAppliesItsProfileThenFinishes() throws Exception {
-        TagDiscoveryActivity activity = read(linkedTo(outdoor(false)));
+        ComponentName maps = new ComponentName("org.example.maps", "org.example.maps.Main");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(maps);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(maps, launcher);
+        TagProfile profile = outdoor(false);
+        profile.setAppToStart("org.example.maps");
+        db.updateTagProfile(profile);
+        TagDiscoveryActivity activity = read(linkedTo(profile));
 
         assertEquals("Outdoor", ((TextView) activity.findViewById(R.id.list_item_text)).getText().toString());
         assertTrue(wifi().isWifiEnabled());
         assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
         assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio().getRingerMode());
         assertEquals(200, brightness());
+        assertEquals(maps, shadowOf(context).getNextStartedActivity().getComponent());
         assertNull(shadowOf(context).getNextStartedService());
         Thread.sleep(4500);
         assertTrue(activity.isFinishing());
@@ -140,5 +151,31 @@ public class TagDiscoveryActivityTest extends RobolectricCase {
         assertFalse(wifi().isWifiEnabled());
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio().getRingerMode());
         assertEquals(80, brightness());
+    }
+
+    @Test
+    public void anotherTagFoundAfterScreenOnTakesOver() throws Exception {
+        Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 80);
+        StandInTag first = linkedTo(outdoor(true));
+        read(first);
+        polling = Robolectric.buildService(PollingService.class, shadowOf(context).getNextStartedService());
+        PollingService service = polling.create().startCommand(0, 1).get();
+
+        first.setInReach(false);
+        context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle();
+        context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        idle();
+        TagProfile night = stored("Night");
+        night.setScreenBrightness(10);
+        night.setPollingEnabled(true);
+        db.updateTagProfile(night);
+        read(linkedTo(night));
+        polling.withIntent(shadowOf(context).getNextStartedService()).startCommand(0, 2);
+
+        assertEquals(10, brightness());
+        assertFalse(wifi().isWifiEnabled());
+        Thread.sleep(2500);
+        assertFalse(shadowOf(service).isStoppedBySelf());
     }
 }
