@@ -161,9 +161,9 @@ public class TagDiscoveryActivityTest extends RobolectricCase {
         polling = Robolectric.buildService(PollingService.class, shadowOf(context).getNextStartedService());
         PollingService service = polling.create().startCommand(0, 1).get();
 
-        first.setInReach(false);
         context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         idle();
+        first.setInReach(false);
         context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         idle();
         TagProfile night = stored("Night");
