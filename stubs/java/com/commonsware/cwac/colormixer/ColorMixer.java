@@ -24,7 +24,7 @@ public class ColorMixer extends LinearLayout implements SeekBar.OnSeekBarChangeL
         red = addSlider(Color.red(color));
         green = addSlider(Color.green(color));
         blue = addSlider(Color.blue(color));
-        onProgressChanged(null, 0, false);
+        swatch.setBackgroundColor(getColor());
     }
 
     private SeekBar addSlider(int value) {
@@ -43,9 +43,7 @@ public class ColorMixer extends LinearLayout implements SeekBar.OnSeekBarChangeL
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        if (blue != null) {
-            swatch.setBackgroundColor(getColor());
-        }
+        swatch.setBackgroundColor(getColor());
     }
 
     @Override
