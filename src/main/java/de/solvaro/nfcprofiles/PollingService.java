@@ -57,7 +57,8 @@ public class PollingService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent.getAction().equals(Global.INTENT_ACTION_POLLING)) {
+        // A sticky restart after the process was killed hands over a null intent.
+        if (intent != null && Global.INTENT_ACTION_POLLING.equals(intent.getAction())) {
 
             this.tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 

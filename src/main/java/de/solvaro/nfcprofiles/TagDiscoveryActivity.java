@@ -41,19 +41,18 @@ public class TagDiscoveryActivity extends ActionBarActivity {
 		// Get the tag profiles database
 		DatabaseHelper db = new DatabaseHelper(getApplicationContext());
 		
-		// Only NDEF discovery is handled. Any other action is just logged, and the activity is not
-		// finished from here.
+		// Only NDEF discovery is handled. Any other action is logged and the activity finishes.
 		if(NfcAdapter.ACTION_NDEF_DISCOVERED.equals(intent.getAction())) {
 			long tagId = NfcHelper.readTag(getApplicationContext(), intent);
 			
 			// Get settings of tag
 			TagProfile s = db.getTagProfile(tagId);
 			
-			// A tag with no stored profile gets no card, no settings change and no delayed finish.
+			// Show it to the user; a tag with no stored profile shows the unknown-tag text
+			showTagInfo(tagId, s);
+			
+			// A tag with no stored profile changes no settings.
 			if(s != null) {
-				// Show it to the user
-				showTagInfo(tagId, s);
-				
 				// Settings are applied directly only if the profile does not ask for polling and
 				// no polling service is running. Otherwise the tag goes to the service.
 				if(!s.isPollingEnabled() && !PollingService.isAlive()) {
@@ -65,12 +64,13 @@ public class TagDiscoveryActivity extends ActionBarActivity {
 					Log.d(TAG, "Forwarding to polling service");
 					startPolling(s, intent, tagId);
 				}
-				
-				// Finish this activity after a few seconds
-				finishDelayed(DISPLAY_TIME_INFO_IN_MS);
 			}
+			
+			// Finish this activity after a few seconds
+			finishDelayed(DISPLAY_TIME_INFO_IN_MS);
 		} else {
 			Log.e(TAG, "Unknown intent action: " + intent.getAction());
+			finish();
 		}
 	}
 	

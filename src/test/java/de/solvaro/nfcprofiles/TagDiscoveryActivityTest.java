@@ -11,6 +11,9 @@ import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
 import android.net.wifi.WifiManager;
 import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.TagTechnology;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.widget.TextView;
 
@@ -18,6 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import de.solvaro.nfcprofiles.controller.SettingsSwitch;
 import de.solvaro.nfcprofiles.model.TagProfile;
@@ -102,14 +106,43 @@ public class TagDiscoveryActivityTest extends RobolectricCase {
         TagProfile unknown = new TagProfile(77, 0);
         StandInTag tag = linkedTo(unknown);
         TagDiscoveryActivity activity = read(tag);
-        assertEquals("", ((TextView) activity.findViewById(R.id.list_item_text)).getText().toString());
-        assertFalse(activity.isFinishing());
+        assertEquals(context.getString(R.string.info_unknown_tag),
+                ((TextView) activity.findViewById(R.id.list_item_text)).getText().toString());
+        assertTrue(Robolectric.buildActivity(TagDiscoveryActivity.class, tag.discovered(NfcAdapter.ACTION_TAG_DISCOVERED))
+                .setup().get().isFinishing());
 
         tag.setInReach(false);
         assertEquals(NfcHelper.UNDEFINED, NfcHelper.readTag(tag.tag()));
         assertFalse(NfcHelper.pollTag(tag.tag()));
         assertFalse(NfcHelper.writeTag(context, tag.tag(), 5));
         assertEquals(NfcHelper.UNDEFINED, NfcHelper.readTag(context, new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)));
+
+        // a tag with neither Ndef nor NdefFormatable, and a blank one with NdefFormatable only
+        Tag plain = new Tag(new byte[] {1}, new int[] {TagTechnology.NFC_A}, new Bundle[] {null}, 1, 1, tag);
+        assertEquals(NfcHelper.UNDEFINED, NfcHelper.readTag(plain));
+        assertFalse(NfcHelper.pollTag(plain));
+        assertFalse(NfcHelper.eraseTag(context, plain));
+        assertFalse(NfcHelper.writeTag(context, new StandInTag(false).tag(), 5));
+        Thread.sleep(4500);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void phoneWithoutBluetoothPollsTheRestOfTheProfile() throws Exception {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        read(linkedTo(outdoor(true)));
+        polling = Robolectric.buildService(PollingService.class, shadowOf(context).getNextStartedService());
+        polling.create().startCommand(0, 1);
+
+        assertTrue(wifi().isWifiEnabled());
+        assertEquals(200, brightness());
+    }
+
+    @Test
+    public void stickyRestartWithNoIntentStartsNothing() {
+        polling = Robolectric.buildService(PollingService.class).create();
+        polling.get().onStartCommand(null, 0, 1);
+        assertFalse(PollingService.isAlive());
     }
 
     @Test

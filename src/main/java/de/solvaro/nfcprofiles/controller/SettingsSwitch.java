@@ -139,7 +139,7 @@ public class SettingsSwitch {
     private static void toggleBluetooth(Context context, TagProfile settings) {
         TagProfile.SettingState bluetoothState = settings.getBluetooth();
 
-        if (bluetoothState != TagProfile.SettingState.DO_NOT_CHANGE) {
+        if (bluetoothState != TagProfile.SettingState.DO_NOT_CHANGE && deviceSupportsBluetooth()) {
             BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
 
             // Only ENABLED turns the adapter on. Every other state turns it off.
@@ -202,9 +202,10 @@ public class SettingsSwitch {
         }
 
         BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (btAdapter.isEnabled()) {
+        // Without Bluetooth there is no adapter, and the snapshot keeps DO_NOT_CHANGE for it.
+        if (btAdapter != null && btAdapter.isEnabled()) {
             defaultSettings.setBluetooth(TagProfile.SettingState.ENABLED);
-        } else {
+        } else if (btAdapter != null) {
             defaultSettings.setBluetooth(TagProfile.SettingState.DISABLED);
         }
 

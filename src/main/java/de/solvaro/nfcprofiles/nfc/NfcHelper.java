@@ -70,6 +70,8 @@ public class NfcHelper {
         NdefRecord record = NdefRecord.createMime(MIME_TYPE, payload);
         NdefMessage message = new NdefMessage(record);
         Ndef ndef = Ndef.get(nfcTag);
+        // null for a tag that is not NDEF formatted
+        if (ndef == null) return false;
 
         try {
             ndef.connect();
@@ -119,7 +121,7 @@ public class NfcHelper {
                     tagId = buffer.getLong();
                 }
             } catch (Exception e) {
-                Log.e(TAG, e.getLocalizedMessage());
+                Log.e(TAG, "Can not read tag id", e);
             }
         }
 
@@ -138,6 +140,7 @@ public class NfcHelper {
         long tagId = UNDEFINED;
 
         Ndef ndef = Ndef.get(nfcTag);
+        if (ndef == null) return tagId;
         try {
             ndef.connect();
             // Can be null for a tag holding no NDEF message; the resulting exception is caught
@@ -177,6 +180,7 @@ public class NfcHelper {
         }
 
         Ndef ndef = Ndef.get(nfcTag);
+        if (ndef == null) return false;
 
         try {
             ndef.connect();
@@ -247,6 +251,7 @@ public class NfcHelper {
             NdefRecord record = new NdefRecord(NdefRecord.TNF_EMPTY, new byte[0], new byte[0], new byte[0]);
             NdefMessage message = new NdefMessage(record);
             Ndef ndefNdef = Ndef.get(nfcTag);
+            if (ndefNdef == null) return false;
 
             try {
                 ndefNdef.connect();
