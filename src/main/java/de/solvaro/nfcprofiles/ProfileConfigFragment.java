@@ -227,6 +227,12 @@ public class ProfileConfigFragment extends Fragment implements CompoundButton.On
                     radioBtnEnableWifi.setChecked(true);
                 }
                 break;
+            case R.id.config_radio_wifi_enable:
+                // Leaving the enable radio switches wifi off, so no hotspot can start
+                if (!isChecked) {
+                    checkStartHotspot.setChecked(false);
+                }
+                break;
             case R.id.config_mobile_data_switch:
                 radioBtnEnableMobileData.setEnabled(isChecked);
                 radioBtnDisableMobileData.setEnabled(isChecked);
@@ -667,7 +673,10 @@ public class ProfileConfigFragment extends Fragment implements CompoundButton.On
         // The profile must be non-null here, because update() sets it before the task starts.
         String appToStart = profile.getAppToStart();
 
-        PackageManager pm = getActivity().getPackageManager();
+        Activity activity = getActivity();
+        // null once the fragment is detached; the cancelled task's result is not used then
+        if (activity == null) return;
+        PackageManager pm = activity.getPackageManager();
 
         List<ApplicationInfo> appInfos =
                 pm.getInstalledApplications(PackageManager.GET_META_DATA);

@@ -141,6 +141,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			result.setTagId(tagId);
 		} else {
 			// close database connections
+			if (cursor != null) cursor.close();
 			db.close();
 		}
 
@@ -214,8 +215,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				// Move to next row
 				cursor.moveToNext();
 			}
-			cursor.close();
 		}
+		if (cursor != null) cursor.close();
 		db.close();
 		return tagSettings;
 	}
