@@ -28,6 +28,8 @@ import de.solvaro.nfcprofiles.model.TagProfile;
 import de.solvaro.nfcprofiles.nfc.NfcHelper;
 import stubs.nfc.StandInTag;
 
+import java.lang.reflect.Field;
+
 public class TagDiscoveryActivityTest extends RobolectricCase {
     private ServiceController<PollingService> polling;
 
@@ -193,17 +195,22 @@ public class TagDiscoveryActivityTest extends RobolectricCase {
         read(first);
         polling = Robolectric.buildService(PollingService.class, shadowOf(context).getNextStartedService());
         PollingService service = polling.create().startCommand(0, 1).get();
-
-        context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        idle();
-        first.setInReach(false);
-        context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        idle();
         TagProfile night = stored("Night");
         night.setScreenBrightness(10);
         night.setPollingEnabled(true);
         db.updateTagProfile(night);
-        read(linkedTo(night));
+        StandInTag second = linkedTo(night);
+
+        context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle();
+        first.setInReach(false);
+        // the screen stays off until the first poll loop has given the tag up
+        Field loop = PollingService.class.getDeclaredField("pollingThread");
+        loop.setAccessible(true);
+        ((Thread) loop.get(service)).join(10000);
+        context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        idle();
+        read(second);
         polling.withIntent(shadowOf(context).getNextStartedService()).startCommand(0, 2);
 
         assertEquals(10, brightness());
