@@ -202,10 +202,10 @@ public class SettingsSwitch {
         }
 
         BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
-        // Without Bluetooth there is no adapter, and the snapshot keeps DO_NOT_CHANGE for it.
+        // Without Bluetooth there is no adapter; toggleBluetooth skips such a device anyway.
         if (btAdapter != null && btAdapter.isEnabled()) {
             defaultSettings.setBluetooth(TagProfile.SettingState.ENABLED);
-        } else if (btAdapter != null) {
+        } else {
             defaultSettings.setBluetooth(TagProfile.SettingState.DISABLED);
         }
 
