@@ -86,9 +86,9 @@ public class TagDiscoveryActivity extends ActionBarActivity {
 			if(tag != null) {
 				// Send data to the polling service
 				Intent srv = new Intent(getApplicationContext(), PollingService.class);
-				srv.setAction("startNfcPolling");
+				srv.setAction(Global.INTENT_ACTION_POLLING);
 				srv.putExtra(NfcAdapter.EXTRA_TAG, tag);
-				srv.putExtra("tagId", tagId);
+				srv.putExtra(Global.INTENT_EXTRA_TAG_ID, tagId);
 				// The profile is sent as a JSON string under "tagJson", not as a parcel.
 				srv.putExtra("tagJson", Global.gson.toJson(settings));
 				startService(srv);
