@@ -160,8 +160,8 @@ public class PollingService extends Service {
     };
 
     private void startPolling() {
-        // tagId is refreshed from the tag itself. An unreadable id is -1, as handleTagRediscovery
-        // expects.
+        // tagId is refreshed from the tag itself. An unreadable id is NfcHelper.UNDEFINED, as
+        // handleTagRediscovery expects.
         tagId = NfcHelper.readTag(tag);
 
         if (DEBUG) Log.d(TAG, "Started polling for " + tagId);
@@ -207,7 +207,7 @@ public class PollingService extends Service {
         if (id == tagId) {
             if (DEBUG) Log.d(TAG, "Tag rediscovered");
             startPolling();
-        } else if (id == -1) {
+        } else if (id == NfcHelper.UNDEFINED) {
             // the tag id could not be read
             Log.e(TAG, "Rediscovered tag has invalid id: " + id);
             tagLost();

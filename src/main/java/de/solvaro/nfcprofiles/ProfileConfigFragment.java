@@ -621,8 +621,8 @@ public class ProfileConfigFragment extends Fragment implements CompoundButton.On
         if (switchScreen.isChecked()) {
             profile.setScreenBrightness(seekBarBrightness.getProgress());
         } else {
-            // -1 marks "do not change", matching the check in updateViews.
-            profile.setScreenBrightness(-1);
+            // DO_NOT_CHANGE (-1) matches the check in updateViews.
+            profile.setScreenBrightness(TagProfile.DO_NOT_CHANGE);
         }
 
         // save in database

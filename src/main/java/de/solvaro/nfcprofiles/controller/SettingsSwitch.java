@@ -176,9 +176,9 @@ public class SettingsSwitch {
     private static void adjustScreenBrightness(Context context, TagProfile settings) {
         int screenBrightness = settings.getScreenBrightness();
 
-        // -1 means leave brightness unchanged. Any other value is written as-is, without clamping
-        // to the 0–255 system range.
-        if (screenBrightness != -1) {
+        // DO_NOT_CHANGE leaves brightness unchanged. Any other value is written as-is, without
+        // clamping to the 0–255 system range.
+        if (screenBrightness != TagProfile.DO_NOT_CHANGE) {
             ContentResolver contentResolver = context.getContentResolver();
             // Disable automatic stuff
             android.provider.Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
@@ -192,7 +192,7 @@ public class SettingsSwitch {
      * Mobile data and the app to start are not read, so they keep the profile's initial values.
      */
     public static TagProfile getDefaultSettings(Context context) {
-        TagProfile defaultSettings = new TagProfile(1, 0);
+        TagProfile defaultSettings = new TagProfile(TagProfile.ID_DEFAULT_PROFILE, 0);
 
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         if (wifiManager.isWifiEnabled()) {
