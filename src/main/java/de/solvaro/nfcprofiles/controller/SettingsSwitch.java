@@ -181,9 +181,9 @@ public class SettingsSwitch {
         if (screenBrightness != TagProfile.DO_NOT_CHANGE) {
             ContentResolver contentResolver = context.getContentResolver();
             // Disable automatic stuff
-            android.provider.Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+            Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
             // Set the new brightness value
-            android.provider.Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, screenBrightness);
+            Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, screenBrightness);
         }
     }
 
@@ -225,7 +225,7 @@ public class SettingsSwitch {
 
         ContentResolver contentResolver = context.getContentResolver();
         try {
-            int brightness = android.provider.Settings.System.getInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS);
+            int brightness = Settings.System.getInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS);
             defaultSettings.setScreenBrightness(brightness);
 
         } catch (Settings.SettingNotFoundException e) {
