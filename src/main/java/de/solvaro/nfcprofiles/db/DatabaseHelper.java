@@ -71,10 +71,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 
 		// Insert the new row, returning the primary key value of the new row
-		long newTagId = db.insert(TagEntry.TABLE_NAME, null, values);
+		long newRowId = db.insert(TagEntry.TABLE_NAME, null, values);
 		db.close();
 		
-		return newTagId;
+		return newRowId;
 	}
 
 	/**
