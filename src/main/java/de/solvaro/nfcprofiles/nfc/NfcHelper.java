@@ -219,14 +219,43 @@ public class NfcHelper {
 
         // Left unassigned here; every branch below must set it before the return.
         boolean success;
-        NdefFormatable ndef = NdefFormatable.get(nfcTag);
+        NdefFormatable formatable = NdefFormatable.get(nfcTag);
 
         // NdefFormatable is offered for tags not yet NDEF-formatted; tags that already hold NDEF
         // data take the else branch.
-        if(ndef != null) {
+        if(formatable != null) {
+            try {
+                formatable.connect();
+                formatable.format(null);
+                success = true;
+
+            } catch (IOException e) {
+                e.printStackTrace();
+                success = false;
+
+            } catch (FormatException e) {
+                e.printStackTrace();
+                success = false;
+
+            } finally {
+                try {
+                    formatable.close();
+                } catch (IOException ignored) {
+                }
+            }
+
+        } else {
+            Log.w(TAG, "NdefFormatable is null");
+            // Overwrites the content with one TNF_EMPTY record with empty type, id and payload.
+            // Reading such a tag afterwards finds a 0-byte payload, so readTag returns UNDEFINED.
+            NdefRecord record = new NdefRecord(NdefRecord.TNF_EMPTY, new byte[0], new byte[0], new byte[0]);
+            NdefMessage message = new NdefMessage(record);
+            Ndef ndef = Ndef.get(nfcTag);
+            if (ndef == null) return false;
+
             try {
                 ndef.connect();
-                ndef.format(null);
+                ndef.writeNdefMessage(message);
                 success = true;
 
             } catch (IOException e) {
@@ -240,35 +269,6 @@ public class NfcHelper {
             } finally {
                 try {
                     ndef.close();
-                } catch (IOException ignored) {
-                }
-            }
-
-        } else {
-            Log.w(TAG, "NdefFormatable is null");
-            // Overwrites the content with one TNF_EMPTY record with empty type, id and payload.
-            // Reading such a tag afterwards finds a 0-byte payload, so readTag returns UNDEFINED.
-            NdefRecord record = new NdefRecord(NdefRecord.TNF_EMPTY, new byte[0], new byte[0], new byte[0]);
-            NdefMessage message = new NdefMessage(record);
-            Ndef ndefNdef = Ndef.get(nfcTag);
-            if (ndefNdef == null) return false;
-
-            try {
-                ndefNdef.connect();
-                ndefNdef.writeNdefMessage(message);
-                success = true;
-
-            } catch (IOException e) {
-                e.printStackTrace();
-                success = false;
-
-            } catch (FormatException e) {
-                e.printStackTrace();
-                success = false;
-
-            } finally {
-                try {
-                    ndefNdef.close();
                 } catch (IOException ignored) {
                 }
             }
