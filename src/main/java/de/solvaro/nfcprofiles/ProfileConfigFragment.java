@@ -140,7 +140,7 @@ public class ProfileConfigFragment extends Fragment implements CompoundButton.On
             listener = (Listener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnFragmentInteractionListener");
+                    + " must implement ProfileConfigFragment.Listener");
         }
     }
 
