@@ -67,9 +67,9 @@ public class MainActivity extends ActionBarActivity implements ProfilesFragment.
             if (listAdapter.getCount() > 0) {
                 // getView with a null convertView and parent builds a new row view only to pass to
                 // performItemClick.
-                View v = profilesFragment.getListView().getAdapter().getView(0, null, null);
-                long id = profilesFragment.getListView().getAdapter().getItemId(0);
-                profilesFragment.getListView().performItemClick(v, 0, id);
+                View v = listAdapter.getView(0, null, null);
+                long id = listAdapter.getItemId(0);
+                listView.performItemClick(v, 0, id);
             }
 
         }
