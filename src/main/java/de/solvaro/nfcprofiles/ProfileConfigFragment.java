@@ -540,7 +540,7 @@ public class ProfileConfigFragment extends Fragment implements CompoundButton.On
     }
 
     /**
-     * Validates inputs, saves profile in database (overrites if available).
+     * Validates inputs, saves profile in database (overwrites if available).
      * Sets profile object with current data.
      */
     private void saveProfile() {
@@ -664,7 +664,7 @@ public class ProfileConfigFragment extends Fragment implements CompoundButton.On
 
     /**
      * Get all names with icons of user applications and add to list.
-     * If ogject is set select current application in chooser. Warning: Does not set in gui, only cares about adapter.
+     * If the profile names an app, select current application in chooser. Warning: Does not set in gui, only cares about adapter.
      */
     private void getAllApplications() {
 
