@@ -89,8 +89,8 @@ public class TagDiscoveryActivity extends ActionBarActivity {
 				srv.setAction(Global.INTENT_ACTION_POLLING);
 				srv.putExtra(NfcAdapter.EXTRA_TAG, tag);
 				srv.putExtra(Global.INTENT_EXTRA_TAG_ID, tagId);
-				// The profile is sent as a JSON string under "tagJson", not as a parcel.
-				srv.putExtra("tagJson", Global.gson.toJson(settings));
+				// The profile is sent as a JSON string, not as a parcel.
+				srv.putExtra(Global.INTENT_EXTRA_TAG_JSON, Global.gson.toJson(settings));
 				startService(srv);
 			} else {
 				Log.e(TAG, "Can not start polling, tag is null");
